@@ -51,12 +51,24 @@ public class StandInServer{
 		Server server = implement(Server.class, new InvocationHandler(){
 			public Object invoke(Object proxy, Method m, Object[] args){
 				String name = m.getName();
-				if (name.equals("getScheduler")) return scheduler;
-				if (name.equals("getPluginManager")) return plugins;
-				if (name.equals("getItemFactory")) return CraftItemFactory.instance();
-				if (name.equals("getLogger")) return Logger.getLogger("Minecraft");
-				if (m.getReturnType() == String.class) return "stand-in";
-				if (m.getReturnType() == boolean.class) return false;
+				if (name.equals("getScheduler")){
+					return scheduler;
+				}
+				if (name.equals("getPluginManager")){
+					return plugins;
+				}
+				if (name.equals("getItemFactory")){
+					return CraftItemFactory.instance();
+				}
+				if (name.equals("getLogger")){
+					return Logger.getLogger("Minecraft");
+				}
+				if (m.getReturnType() == String.class){
+					return "stand-in";
+				}
+				if (m.getReturnType() == boolean.class){
+					return false;
+				}
 				return null;
 			}
 		});
@@ -78,7 +90,9 @@ public class StandInServer{
 		}
 		final PlayerInventory inventory = implement(PlayerInventory.class, new InvocationHandler(){
 			public Object invoke(Object proxy, Method m, Object[] args){
-				if (!m.getName().equals("addItem")) return null;
+				if (!m.getName().equals("addItem")){
+					return null;
+				}
 				for (Object item : (Object[]) args[0]){
 					out.println(name + " received " + item);
 				}
@@ -88,9 +102,15 @@ public class StandInServer{
 		return implement(Player.class, new InvocationHandler(){
 			public Object invoke(Object proxy, Method m, Object[] args) throws Throwable{
 				String method = m.getName();
-				if (method.equals("getName")) return name;
-				if (method.equals("isOnline")) return true;
-				if (method.equals("getInventory")) return inventory;
+				if (method.equals("getName")){
+					return name;
+				}
+				if (method.equals("isOnline")){
+					return true;
+				}
+				if (method.equals("getInventory")){
+					return inventory;
+				}
 				if (method.equals("sendMessage")){
 					out.println(ChatColor.stripColor((String) args[0]));
 					return null;
