@@ -28,6 +28,7 @@ public class KitsIT{
 		plugins = Files.createTempDirectory("plugins").toFile();
 		Files.copy(Paths.get("target/LoKits.jar"), new File(plugins, "LoKits.jar").toPath());
 		StandInServer.start(plugins);
+		// a running server has ticked before anyone types, so a cooldown counts from that tick
 		StandInServer.tick();
 		steve = StandInServer.player("Steve", new PrintStream(said, true), "lokits.use.archer");
 		alex = StandInServer.player("Alex", new PrintStream(said, true));
