@@ -89,16 +89,16 @@ public class Kits extends JavaPlugin{
 										// still puts the kit on cooldown.
 										onCooldown.get(args[0]).add(p.getName());
 										cooldown(p, args);
-										String [] kits1 = getConfig().getString("Kits." + args[0] + ".Items").split(",");
+										String [] items = getConfig().getString("Kits." + args[0] + ".Items").split(",");
 										String [] enchants = getConfig().getString("Kits." + args[0] + ".enchantIDs").split(",");
 										// Names are not trimmed, so a space after a comma becomes
 										// part of the display name.
 										String [] names = getConfig().getString("Kits." + args[0] + ".names").split(",");
-										//kits{ID-quantity}
+										//items{ID-quantity}
 										//enchants{ID:Level}
 										//names{a, b, c, d, e}
-										for (int i = 0; i < kits1.length; i++){
-										String [] singleItems = kits1[i].split("-");
+										for (int i = 0; i < items.length; i++){
+										String [] singleItems = items[i].split("-");
 										String [] singleEnchants = enchants[i].split(":");
 										//singleItems{XXX, Y}
 										//singleEnchants{XX, Y}
