@@ -56,11 +56,7 @@ public class Kits extends JavaPlugin{
 				Player p = (Player) sender;
 				if (args.length == 0){//only "/lokit"
 					String KitNames = "";
-					ArrayList<String> sortedKits = new ArrayList<String>();
 					for (String kits : getConfig().getConfigurationSection("Kits").getKeys(false)){
-						sortedKits.add(kits);
-					}
-					for (String kits : sortedKits){
 						KitNames = KitNames + kits + ", ";
 					}
 					p.sendMessage(lokitsMsg + KitNames);
