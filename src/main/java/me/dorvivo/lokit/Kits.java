@@ -71,9 +71,8 @@ public class Kits extends JavaPlugin{
 								// perm and throws IllegalArgumentException, caught below as the
 								// "case sensitive" error.
 								if (p.hasPermission(getConfig().getString("Kits." + args[0] + ".perm"))){
-									// The cooldown map is keyed by the name exactly as typed, not
-									// the config key, so "/lokit Archer" and "/lokit archer" get
-									// separate cooldown lists.
+									// The cooldown map is keyed by the name as typed, which the
+									// perm lookup above has matched to a config key exactly.
 									if (onCooldown.get(args[0]) == null){
 										onCooldown.put(args[0], new ArrayList<String>());
 									}
@@ -130,8 +129,8 @@ public class Kits extends JavaPlugin{
 							e.printStackTrace();
 						}
 					}
-					// A name matching a kit with different case is found by the loop but does not
-					// fail this check, so no "not found" message is sent for it.
+					// A name matching a kit with different case fails this check too, so it gets
+					// "Kit not found!" after the "case sensitive" error.
 					if (!getConfig().contains("Kits." + args[0])){
 						p.sendMessage(lokitsMsg + ChatColor.RED + "Kit not found!");
 						return true;
